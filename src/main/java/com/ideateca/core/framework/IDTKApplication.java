@@ -1,0 +1,10 @@
+package com.ideateca.core.framework;
+
+import android.app.Application;
+
+/**
+ * The application of an app that runs the native engine.
+ */
+public class IDTKApplication extends Application
+{
+}
