@@ -22,6 +22,7 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -38,7 +39,7 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub
     private final Map<String, JSONObject> catalogue = new LinkedHashMap<String, JSONObject>();
     /** Owned product id -> {purchase data, signature, purchase token}. */
     private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
-    private final Set<String> supportedTypes = new HashSet<String>(java.util.Arrays.asList("inapp", "subs"));
+    private final Set<String> supportedTypes = new HashSet<String>(Arrays.asList("inapp", "subs"));
     private final KeyPair keys;
     private Application application;
     private String onScreen;
