@@ -85,8 +85,7 @@ public abstract class AbstractStoreService extends Service implements StoreServi
         {
             // The native side takes an array, so the list is copied into one of the same length;
             // an empty list gives a zero-length array.
-            StoreProduct[] productsArray = (StoreProduct[]) products.toArray(new StoreProduct[products.size()]);
-            nativeProductsFetchCompleted(nativeServicePtr, productsArray);
+            nativeProductsFetchCompleted(nativeServicePtr, products.toArray(new StoreProduct[products.size()]));
         }
     }
     

@@ -236,8 +236,7 @@ public class PlayStoreService extends AbstractStoreService
                         public void onSkuDetailsRequestCompleted(GetSkuDetailsRequest request, 
                                 final ArrayList<StoreProduct> products) 
                         {
-                            final StoreProduct[] productsArray = (StoreProduct[]) products.toArray(new StoreProduct[products.size()]);
-                            nativeProductsFetchCompleted(nativeServicePtr, productsArray);
+                            nativeProductsFetchCompleted(nativeServicePtr, products.toArray(new StoreProduct[products.size()]));
                         }                
                     });
                     

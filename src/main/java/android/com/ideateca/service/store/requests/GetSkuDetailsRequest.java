@@ -113,17 +113,16 @@ public class GetSkuDetailsRequest extends StoreRequest
 							String price = object.getString("price");
 							String title = object.getString("title");
 							String description = object.getString("description");
-							String adjustedPrice = new String("0");
+							String adjustedPrice = "0";
 							if (object.has("price_amount_micros"))
 							{
-								adjustedPrice = String.valueOf((object.getLong("price_amount_micros") / 1e6f));
+								adjustedPrice = String.valueOf(object.getLong("price_amount_micros") / 1e6f);
 							}
 							else
 							{
 								// Strip the trailing currency characters from the formatted price
 								String normalizedPrice = price.replace(",", ".");
-								normalizedPrice = normalizedPrice.replace(',', '.');
-								adjustedPrice = String.valueOf(normalizedPrice.substring(0, normalizedPrice.length() - 2));
+								adjustedPrice = normalizedPrice.substring(0, normalizedPrice.length() - 2);
 							}
 							StoreProduct product = new StoreProduct();
 							product.productId = productId;

@@ -30,7 +30,7 @@ public class IsBillingAvailableRequest extends StoreRequest
 			int billingSupported = this.service.isBillingSupported(3, this.activity.getPackageName(), "inapp");
 			if (billingSupported == 0)
 			{
-				response = new RequestResponseSuccess(Integer.valueOf(billingSupported));
+				response = new RequestResponseSuccess(billingSupported);
 			}
 			else
 			{

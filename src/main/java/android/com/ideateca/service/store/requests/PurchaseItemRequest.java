@@ -89,9 +89,9 @@ public class PurchaseItemRequest extends StoreRequest
 				}
 				else
 				{
-					PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
+					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 					Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "Launching buy intent for " + productId + ". Request code: " + requestCode);
-					this.activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+					this.activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 					response = new RequestResponseSuccess(null);
 				}
 			}
