@@ -139,9 +139,9 @@ public class PlayStoreService extends AbstractStoreService
                
                // check for in-app billing v3 support
                int response = mService.isBillingSupported(3, packageName, "inapp");
-               // Zero is the billing OK response; any other value for "inapp" leaves billing
+               // Any other response than BILLING_RESPONSE_RESULT_OK for "inapp" leaves billing
                // unavailable and skips the subscription check.
-               if (response != 0) 
+               if (response != ResponseCode.BILLING_RESPONSE_RESULT_OK) 
                {
                    mSubscriptionsSupported = false;
                    
@@ -155,9 +155,9 @@ public class PlayStoreService extends AbstractStoreService
 
                // check for subscriptions support
                response = mService.isBillingSupported(3, packageName, "subs");
-               // Subscription support is optional: a non-zero response only clears the flag and
+               // Subscription support is optional: any other response only clears the flag and
                // does not disable billing.
-               if (response == 0) 
+               if (response == ResponseCode.BILLING_RESPONSE_RESULT_OK) 
                {
                    Log.log(Log.LogLevel.IDTK_LOG_INFO, "Subscriptions AVAILABLE.");
                    mSubscriptionsSupported = true;
@@ -208,8 +208,8 @@ public class PlayStoreService extends AbstractStoreService
     public void fetchProductsFromStore(final String[] ids) 
     {
         // Both checks are needed because mService can be cleared on disconnect. On failure the
-        // description for response code 3 is reported and a rebind is started, so a later call may
-        // succeed.
+        // description for BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE is reported and a rebind is
+        // started, so a later call may succeed.
         if (isBillingAvailable && mService != null)
         {
             // The request is built and executed on the UI thread.
@@ -250,7 +250,7 @@ public class PlayStoreService extends AbstractStoreService
         }
         else
         {
-            nativeProductsFetchFailed(nativeServicePtr, ResponseCode.getResponseDesc(3));
+            nativeProductsFetchFailed(nativeServicePtr, ResponseCode.getResponseDesc(ResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
             
             bindToService();
         }
@@ -394,7 +394,7 @@ public class PlayStoreService extends AbstractStoreService
         }
         else
         {
-            nativeRestorePurchasesFailed(nativeServicePtr, ResponseCode.getResponseDesc(3));
+            nativeRestorePurchasesFailed(nativeServicePtr, ResponseCode.getResponseDesc(ResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
             
             bindToService();
         }
@@ -451,7 +451,7 @@ public class PlayStoreService extends AbstractStoreService
         }
         else
         {
-            nativeConsumePurchaseFailed(nativeServicePtr, transactionId, ResponseCode.getResponseDesc(3));
+            nativeConsumePurchaseFailed(nativeServicePtr, transactionId, ResponseCode.getResponseDesc(ResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
             
             bindToService();
         }
@@ -510,7 +510,7 @@ public class PlayStoreService extends AbstractStoreService
         }
         else
         {
-            nativeProductPurchaseFailed(nativeServicePtr, product.productId, ResponseCode.getResponseDesc(3));
+            nativeProductPurchaseFailed(nativeServicePtr, product.productId, ResponseCode.getResponseDesc(ResponseCode.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE));
             
             bindToService();
         }
@@ -544,8 +544,8 @@ public class PlayStoreService extends AbstractStoreService
         String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
         String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
         
-        // Success needs both the activity result RESULT_OK and billing response 0.
-        if (resultCode == Activity.RESULT_OK && responseCode == 0) 
+        // Success needs both the activity result RESULT_OK and BILLING_RESPONSE_RESULT_OK.
+        if (resultCode == Activity.RESULT_OK && responseCode == ResponseCode.BILLING_RESPONSE_RESULT_OK) 
         {
             Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "Successful resultcode from purchase activity.");
             Log.log(Log.LogLevel.IDTK_LOG_DEBUG, "Purchase data: " + purchaseData);

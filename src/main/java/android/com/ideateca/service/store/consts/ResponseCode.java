@@ -23,7 +23,7 @@ public class ResponseCode
 		if (o == null)
 		{
 			Log.log(Log.LogLevel.IDTK_LOG_WARNING, "Bundle with null response code, assuming OK (known issue)");
-			return 0;
+			return BILLING_RESPONSE_RESULT_OK;
 		}
 		else if (o instanceof Integer)
 		{
@@ -46,7 +46,7 @@ public class ResponseCode
 		if (o == null)
 		{
 			Log.log(Log.LogLevel.IDTK_LOG_WARNING, "Intent with no response code, assuming OK (known issue)");
-			return 0;
+			return BILLING_RESPONSE_RESULT_OK;
 		}
 		else if (o instanceof Integer)
 		{

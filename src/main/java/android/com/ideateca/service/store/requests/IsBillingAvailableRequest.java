@@ -28,7 +28,7 @@ public class IsBillingAvailableRequest extends StoreRequest
 		try
 		{
 			int billingSupported = this.service.isBillingSupported(3, this.activity.getPackageName(), "inapp");
-			if (billingSupported == 0)
+			if (billingSupported == ResponseCode.BILLING_RESPONSE_RESULT_OK)
 			{
 				response = new RequestResponseSuccess(billingSupported);
 			}
