@@ -489,14 +489,14 @@ public class PlayStoreService extends AbstractStoreService
                             @Override
                             public void onItemPurchaseStarted(PurchaseItemRequest request, String productId) 
                             {
-                                PlayStoreService.this.nativeProductPurchaseStarted(nativeServicePtr, productId);
+                                nativeProductPurchaseStarted(nativeServicePtr, productId);
                             }
                             
                             @Override
                             public void onItemPurchaseFailed(PurchaseItemRequest request, String productId,
                                     String reason) 
                             {
-                                PlayStoreService.this.nativeProductPurchaseFailed(nativeServicePtr, productId, reason);
+                                nativeProductPurchaseFailed(nativeServicePtr, productId, reason);
                             }
                         });
                         
