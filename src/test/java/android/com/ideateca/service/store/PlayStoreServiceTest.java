@@ -94,7 +94,7 @@ public class PlayStoreServiceTest
         idle();
     }
 
-    // ---- job 2: billing connection ----
+    // ---- billing connection ----
 
     @Test
     public void connectsWhenInAppBillingIsSupported()
@@ -154,7 +154,7 @@ public class PlayStoreServiceTest
         assertFalse(answers[1]);
     }
 
-    // ---- job 4: products from the store ----
+    // ---- products from the store ----
 
     @Test
     public void fetchesProductsWithPricesFromMicrosAndFromText()
@@ -174,7 +174,7 @@ public class PlayStoreServiceTest
                 "ProductsFetchFailed(You must supply a valid array of product ids to be fetched)"), calls());
     }
 
-    // ---- job 6: purchase, remote off ----
+    // ---- purchase, remote off ----
 
     @Test
     public void paidPurchaseAsksTheEngineToVerifyTheEscapedPayload() throws Exception
@@ -211,7 +211,7 @@ public class PlayStoreServiceTest
                 "PurchaseFailed(club, Subscription not supported by your PlayStore version)"), calls);
     }
 
-    // ---- job 7: restore, remote off ----
+    // ---- restore, remote off ----
 
     @Test
     public void restoreAsksToVerifyEachOwnedItem() throws Exception
@@ -229,7 +229,7 @@ public class PlayStoreServiceTest
         assertEquals("RestoreCompleted()", calls.get(3));
     }
 
-    // ---- job 8: consume ----
+    // ---- consume ----
 
     @Test
     public void consumedItemIsNoLongerOwned() throws Exception
@@ -255,7 +255,7 @@ public class PlayStoreServiceTest
                 "ConsumeStarted(token.8)", "ConsumeFailed(token.8, Items of type 'subs' can't be consumed.)"), calls());
     }
 
-    // ---- jobs 3 and 5, and 6 and 7 with remote on: the custom server ----
+    // ---- settings, and products, purchase and restore with remote on: the custom server ----
 
     CustomServerStandIn server(String... ids) throws Exception
     {
