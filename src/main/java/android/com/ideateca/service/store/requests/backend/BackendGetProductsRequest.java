@@ -26,13 +26,11 @@ public class BackendGetProductsRequest extends AsyncTask<Void, Void, RequestResp
 		void onBackendGetProductsCompleted(BackendGetProductsRequest request, ArrayList<StoreProduct> products);
 	}
 
-	private Activity activity;
 	private BackendGetProductsRequestListener listener;
 	private BackendHelper serverHelper;
 
 	public BackendGetProductsRequest(Activity activity, BackendGetProductsRequestListener listener)
 	{
-		this.activity = activity;
 		this.listener = listener;
 	}
 

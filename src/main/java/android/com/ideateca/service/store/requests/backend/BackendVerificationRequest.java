@@ -25,14 +25,12 @@ public class BackendVerificationRequest extends AsyncTask<Void, Void, RequestRes
 		void onBackendVerificationCompleted(BackendVerificationRequest request, StorePurchase purchase);
 	}
 
-	private Activity activity;
 	private BackendVerificationRequestListener listener;
 	private BackendHelper serverHelper;
 	private String data;
 
 	public BackendVerificationRequest(Activity activity, BackendVerificationRequestListener listener)
 	{
-		this.activity = activity;
 		this.listener = listener;
 	}
 

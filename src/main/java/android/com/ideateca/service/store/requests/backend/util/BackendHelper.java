@@ -17,14 +17,12 @@ import java.net.URL;
  */
 public class BackendHelper
 {
-	private Activity activity;
 	private int platform;
 	private String url;
 	private boolean debug;
 
 	public BackendHelper(Activity activity, int platform, String url, boolean debug)
 	{
-		this.activity = activity;
 		this.platform = platform;
 		this.url = url;
 		this.debug = debug;
